@@ -1,0 +1,7 @@
+package com.tellevex.busycall;
+
+public interface Communicator {
+    Boolean CheckUserBoughtItem();
+    void MakeInAppPurchase();
+    String GetSkuPrice();
+}

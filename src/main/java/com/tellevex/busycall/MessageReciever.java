@@ -1,0 +1,89 @@
+package com.tellevex.busycall;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.util.Log;
+import android.widget.Toast;
+
+public class MessageReciever extends BroadcastReceiver {
+
+    final SmsManager sms = SmsManager.getDefault();
+    public static Boolean isAlarmRunning=false;
+    private EmergencyListModel emengencyListModel;
+    private String PARAMETER_CODE = "SHARED_CODE";
+    private static final String ACTION_SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+
+        try{
+            SharedPreferences prefs=context.getSharedPreferences(PARAMETER_CODE, Context.MODE_PRIVATE);
+            String ParsableValue = prefs.getString(PARAMETER_CODE, null);
+
+            if(ParsableValue!=null){
+
+                emengencyListModel=EmergencyListModel.InitializeFromParsed(ParsableValue);
+
+                if(emengencyListModel != null)
+                {
+                    Bundle bundle = intent.getExtras();
+                    String message = "";
+                    String senderNum="";
+                    if (bundle != null) {
+                        Object[] pdusObj = (Object[]) bundle.get("pdus");
+                        for (int i = 0; i < pdusObj.length; i++) {
+                            SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+                            String phoneNumber = currentMessage.getDisplayOriginatingAddress();
+
+                            senderNum = phoneNumber;
+                            message = currentMessage.getDisplayMessageBody();
+
+                            Log.i("SmsReceiver", "senderNum: " + senderNum + "; message: " + message);
+
+                            for(CodeToNumberModel emengencyCode :emengencyListModel.getCodeToNumberModels()){
+                                if(message.equals(emengencyCode.getEmergencyCode())&& emengencyCode.isCodeActive()){
+
+                                    for(Contact tmpNumner : emengencyCode.getPhoneNumbers()){
+                                        if(tmpNumner.getPhoneNumber().equals(senderNum)){
+                                            if(!isAlarmRunning){
+
+                                                Intent alarmIntent=new Intent(context, AlarmOverViewService.class);
+                                                alarmIntent.putExtra("ALARM", true);
+
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_number),senderNum);
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_name),tmpNumner.getName());
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_class),emengencyCode.toString());
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_contact),tmpNumner.toString());
+
+                                                context.startService(alarmIntent);
+                                                isAlarmRunning=true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }else{
+                    Log.e("BUSCALL","Parsable Value Error");
+                }
+
+            }else{
+                Log.e("BUSCALL","No Code Defined");
+            }
+
+        }catch(Exception e){
+            Toast.makeText(context,context.getString(R.string.messagereceiver_toast_error)
+                    +e,Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -378,8 +378,9 @@ public class CodeManagementFragment extends Fragment {
                         if (preCode == null ) {
                             if (!mEmergencyListModel.isContainsThisCode(codeName)) {
                                 RingtoneManager.getRingtone(getActivity(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-                                mEmergencyListModel.AddNewCodeToNumber(codeName, new ArrayList<String>(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
+                                mEmergencyListModel.AddNewCodeToNumber(codeName, new ArrayList<Contact>(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
                                 UpdateSharedPreferences();
+                                mAdapter_Codes_Edit.notifyDataSetChanged();
                                 dialog.dismiss();
                                 Toast.makeText(getActivity(),getString(R.string.default_toas_success),Toast.LENGTH_SHORT).show();
                             }else{

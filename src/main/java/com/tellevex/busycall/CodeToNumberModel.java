@@ -151,7 +151,7 @@ public class CodeToNumberModel {
             String EmergencyCode=parsedValue[0];
             Boolean isActive=Boolean.parseBoolean(parsedValue[1]);
             String ReinTone =parsedValue[2];
-            String ResponseMessage =parsedValue[3];
+            String ResponseMessage =parsedValue[3].equals("null") ? null : parsedValue[3];
             ArrayList<Contact> PhoneNumbers=new ArrayList<Contact>();
 
             for(int i=4;i<parsedValue.length;i++){

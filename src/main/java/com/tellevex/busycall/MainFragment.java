@@ -507,7 +507,7 @@ public class MainFragment extends Fragment
             }
 
         }
-        else if (resultCode == INAPP_BILLING_RESULT)
+        else if (requestCode == INAPP_BILLING_RESULT)
         {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 

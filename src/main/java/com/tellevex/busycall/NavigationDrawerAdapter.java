@@ -27,6 +27,10 @@ public class NavigationDrawerAdapter extends ArrayAdapter<ListViewItem> {
     public NavigationDrawerAdapter(Context context, int resource, ArrayList<ListViewItem> contact_list) {
 
         super(context, resource, contact_list);
+
+        RobotoMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
+        RobotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+        nav_list = context.getResources().getStringArray(R.array.nav_drawer_titles);
     }
 
     @Override
@@ -50,12 +54,12 @@ public class NavigationDrawerAdapter extends ArrayAdapter<ListViewItem> {
             tt.setText(p.Title);
             tt.setTypeface(RobotoMedium);
 
-            if(p.equals(nav_list[0])){
+            if(p.Title.equals(nav_list[0])){
                 icon.setImageResource(R.drawable.ic_view_list_grey600_36dp);
-            }else if(p.equals(nav_list[1])){
+            }else if(p.Title.equals(nav_list[1])){
                 icon.setImageResource(R.drawable.ic_account_box_grey600_36dp);
 
-            }else if(p.equals(nav_list[2])){
+            }else if(p.Title.equals(nav_list[2])){
                 icon.setImageResource(R.drawable.ic_action_import_export);
             }
 

@@ -1,0 +1,31 @@
+package com.tellevex.busycall;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+
+public class ImageHelper {
+
+    /*
+    * returns a copy of the bitmap with its corners rounded.
+    *
+    * PARAMETERS:
+    * bitmap        :   Picture to round.
+    * pixels        :   Radius of the corners.
+    * */
+    public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pixels){
+        Bitmap output=Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(),Bitmap.Config.ARGB_8888);
+        Canvas canvas=new Canvas(output);
+
+        Paint paint=new Paint();
+        paint.setAntiAlias(true);
+        canvas.drawRoundRect(new RectF(0,0,bitmap.getWidth(),bitmap.getHeight()),pixels,pixels,paint);
+
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap,0,0,paint);
+        return output;
+    }
+}

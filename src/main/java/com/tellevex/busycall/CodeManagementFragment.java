@@ -308,7 +308,7 @@ public class CodeManagementFragment extends Fragment {
                 String sku = jo.getString("productId");
                 Toast.makeText(getActivity(),getString(R.string.purchase_success),Toast.LENGTH_SHORT).show();
             }
-            catch (JSONException e) {
+            catch (JSONException | NullPointerException e) {
                 Toast.makeText(getActivity(),getString(R.string.purchase_failed),Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }

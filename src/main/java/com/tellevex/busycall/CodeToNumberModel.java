@@ -146,7 +146,7 @@ public class CodeToNumberModel {
 
     public static CodeToNumberModel InitializeFromParsed(String Parsable)
     {
-        String[] parsedValue=Parsable.split("#");
+        String[] parsedValue=Parsable.split("#", -1);
         if(parsedValue !=null){
             String EmergencyCode=parsedValue[0];
             Boolean isActive=Boolean.parseBoolean(parsedValue[1]);

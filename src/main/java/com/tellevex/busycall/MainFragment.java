@@ -523,7 +523,7 @@ public class MainFragment extends Fragment
 
                 Toast.makeText(getActivity(), getString(R.string.purchase_success), Toast.LENGTH_SHORT).show();
             }
-            catch (JSONException e)
+            catch (JSONException | NullPointerException e)
             {
                 Toast.makeText(getActivity(), getString(R.string.purchase_failed), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();

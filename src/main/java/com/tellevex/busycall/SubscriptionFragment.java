@@ -121,7 +121,7 @@ public class SubscriptionFragment extends Fragment {
                 Toast.makeText(getActivity(),getString(R.string.purchase_success), Toast.LENGTH_SHORT).show();
                 InitializePage();
             }
-            catch (JSONException e) {
+            catch (JSONException | NullPointerException e) {
                 Toast.makeText(getActivity(),getString(R.string.purchase_failed), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }

@@ -21,10 +21,12 @@ public class ModelTextFormTest {
         stored.FindCodeToNumber("Help").setResponseMessage("On my way");
         stored.AddNewCodeToNumber("Quiet", new ArrayList<Contact>(), "content://settings/system/alarm_alert");
         stored.FindCodeToNumber("Quiet").SetModelDisable();
+        stored.AddNewCodeToNumber("Silent", new ArrayList<Contact>(), "content://settings/system/alarm_alert");
+        stored.FindCodeToNumber("Silent").setResponseMessage("");
 
         EmergencyListModel read = EmergencyListModel.InitializeFromParsed(stored.toString());
 
-        assertEquals(2, read.getCodeToNumberModelCount());
+        assertEquals(3, read.getCodeToNumberModelCount());
         CodeToNumberModel help = read.getCodeToNumberModel(0);
         assertEquals("Help", help.getEmergencyCode());
         assertTrue(help.isCodeActive());
@@ -37,5 +39,9 @@ public class ModelTextFormTest {
         assertFalse(quiet.isCodeActive());
         assertTrue(quiet.getPhoneNumbers().isEmpty());
         assertNull("a code without response message has none after reading back", quiet.getResponseMessage());
+
+        CodeToNumberModel silent = read.getCodeToNumberModel(2);
+        assertEquals("an empty response reads back empty", "", silent.getResponseMessage());
+        assertTrue(silent.getPhoneNumbers().isEmpty());
     }
 }

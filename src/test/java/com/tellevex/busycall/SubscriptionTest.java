@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class SubscriptionTest extends AppTestBase {
 
@@ -45,6 +46,12 @@ public class SubscriptionTest extends AppTestBase {
         shadowOf(activity).callOnActivityResult(MainActivity.INAPP_BILLING_RESULT, Activity.RESULT_OK,
                 new Intent().putExtra("INAPP_PURCHASE_DATA", "{"));
         assertEquals("The purchase failed.", toast());
+
+        ShadowToast.reset();
+        shadowOf(activity).callOnActivityResult(MainActivity.INAPP_BILLING_RESULT, Activity.RESULT_CANCELED,
+                new Intent().putExtra("RESPONSE_CODE", 1));
+        assertEquals("a backed-out purchase", "The purchase failed.", toast());
+        assertEquals("Free version", text(screen, R.id.textview_substat));
 
         store.setBought(MainActivity.SKU_PREMIUM);
         shadowOf(activity).callOnActivityResult(MainActivity.INAPP_BILLING_RESULT, Activity.RESULT_OK,

@@ -136,7 +136,7 @@ public class CodeManagementFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mEmergencyListModel.getCodeToNumberModelCount() > 0) {
+                if (isAdded() && mEmergencyListModel.getCodeToNumberModelCount() > 0) {
                     InitializeTutorial();
                 }
             }
@@ -232,6 +232,7 @@ public class CodeManagementFragment extends Fragment {
 
                 returnCursor.moveToFirst();
                 message = returnCursor.getString(nameIndex);
+                returnCursor.close();
             } else {
                 message = getString(R.string.codemanagementfragment_dialog_alarmtone_default);
             }
@@ -260,7 +261,7 @@ public class CodeManagementFragment extends Fragment {
                         mRingtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                         mRingtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentActiveCode.getRingtoneUrl());
 
-                        String existingRingtoneUri = null; // EXISTING RINGTONE URI STRING
+                        String existingRingtoneUri = currentActiveCode.getRingtoneUrl(); // EXISTING RINGTONE URI STRING
                         if (existingRingtoneUri != null) {
                             // ASSIGN THE EXISTING RINGTONE, IF SET, TO RINGTONE PICKER FOR CURRENT SELECTION
                             mRingtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(existingRingtoneUri));
@@ -322,7 +323,7 @@ public class CodeManagementFragment extends Fragment {
 
     private void InitializeVariables(){
         SharedPreferences sharedPref = getActivity().getSharedPreferences(PARAMETER_CODE, Context.MODE_PRIVATE);
-        String ParsableValue = sharedPref.getString(PARAMETER_CODE, null);
+        String ParsableValue = sharedPref.getString(PARAMETER_CODE, "");
         if (ParsableValue != null)
         {
             mEmergencyListModel = EmergencyListModel.InitializeFromParsed(ParsableValue);

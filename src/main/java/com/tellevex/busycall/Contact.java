@@ -30,7 +30,7 @@ public class Contact {
             String PhoneNumber=parsedValue[1];
             String ImageResourcePath=null;
             try{
-                ImageResourcePath=parsedValue[2];
+                ImageResourcePath=parsedValue[2].equals("null") ? null : parsedValue[2];
             }
             catch (ArrayIndexOutOfBoundsException e){
                 e.printStackTrace();

@@ -114,6 +114,7 @@ public class MainFragment extends Fragment
                 @Override
                 public void run()
                 {
+                    if (!isAdded()) return;
                     InitializeTutorial();
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("PHONE_MANAGEMENT", true).commit();
                 }
@@ -555,6 +556,7 @@ public class MainFragment extends Fragment
             path = fullPath + "/ContactImages/" + path;
 
             Drawable d = Drawable.createFromStream(inputStream, path);
+            inputStream.close();
             Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 
 
@@ -566,8 +568,13 @@ public class MainFragment extends Fragment
             File targetFile = new File(targetFolder.getAbsolutePath(), contactID + ".png");
 
             FileOutputStream outStream = new FileOutputStream(targetFile.getAbsolutePath());
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
-            outStream.close();
+            try
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
+            } finally
+            {
+                outStream.close();
+            }
 
             return targetFile.getAbsolutePath();
         } catch (PackageManager.NameNotFoundException | IOException | NullPointerException e)
@@ -633,7 +640,7 @@ public class MainFragment extends Fragment
                     selectedNumber[0] = selectedNumber[0].replace("-", "");
                     selectedNumber[0] = selectedNumber[0].replace(" ", "");
 
-                    PickNumberFromUser(selectedNumber[0], contactName , " ");
+                    PickNumberFromUser(selectedNumber[0], contactName , photoUrl);
 
                     Toast.makeText(getActivity(), getString(R.string.mainfragment_toast_pickednumber) + selectedNumber[0] , Toast.LENGTH_SHORT).show();
 

@@ -74,13 +74,15 @@ public class SubscriptionFragment extends Fragment {
         mTextView_Substat.setTypeface(RobotoRegular);
         mTextView_DetailMessage.setTypeface(RobotoRegular);
 
+        final Activity activity = getActivity();
         new Thread(){
             @Override
             public void run(){
                 if(mCommunicator.CheckUserBoughtItem()){
-                    getActivity().runOnUiThread(new Runnable(){
+                    activity.runOnUiThread(new Runnable(){
                         @Override
                         public void run(){
+                            if(!isAdded()) return;
                             mTextView_Substat.setText(getString(R.string.fragment_subscription_title_premium));
                             mTextView_DetailMessage.setText(getString(R.string.fragment_subscription_detail_premium));
                             mActionButton_Buy.setVisibility(View.INVISIBLE);
@@ -88,13 +90,14 @@ public class SubscriptionFragment extends Fragment {
                         }
                     });
                 }else{
-                    getActivity().runOnUiThread(new Runnable(){
+                    final String Price=mCommunicator.GetSkuPrice();
+                    activity.runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
+                                if(!isAdded()) return;
                                 mImageView_Arrow.setVisibility(View.VISIBLE);
                                 mImageView_Arrow.setColorFilter(getActivity().getResources().getColor(R.color.material_cyan_500));
                                 mTextView_Substat.setText(getString(R.string.fragment_subscription_title_free));
-                                String Price=mCommunicator.GetSkuPrice();
                                 if(Price!=null){
                                     mTextView_DetailMessage.setText(getString(R.string.fragment_subscription_detail_free_sku)+Price);
                                 }else{
@@ -105,7 +108,7 @@ public class SubscriptionFragment extends Fragment {
                         });
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override

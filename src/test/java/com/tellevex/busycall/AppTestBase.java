@@ -40,7 +40,11 @@ public abstract class AppTestBase {
     @Before
     public void bindStandInStore() {
         app = RuntimeEnvironment.getApplication();
-        store = new InAppBillingStandIn(app);
+        bind(new InAppBillingStandIn(app));
+    }
+
+    protected void bind(InAppBillingStandIn standIn) {
+        store = standIn;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), store);

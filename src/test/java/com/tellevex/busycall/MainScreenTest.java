@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -255,5 +256,18 @@ public class MainScreenTest extends AppTestBase {
 
         launch();
         assertNull(showcase());
+    }
+
+    @Test
+    public void leavingBeforeTheTutorialsStartKeepsThemForLater() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        shadowOf(drawer).performItemClick(1);
+        shadowOf(drawer).performItemClick(2);
+        idle();
+        assertNull(showcase());
+
+        openScreen(0);
+        assertEquals(app.getString(R.string.tutorial_welcome1), ((android.widget.TextView) showcase().getChildAt(0)).getText().toString());
     }
 }

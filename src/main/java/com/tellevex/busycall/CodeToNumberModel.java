@@ -132,7 +132,7 @@ public class CodeToNumberModel {
         return RingtoneUrl;
     }
 
-    public  void setRingtineUrl(String RingtoneUrl){
+    public  void setRingtoneUrl(String RingtoneUrl){
         this.RingtoneUrl =RingtoneUrl;
     }
 
@@ -150,14 +150,14 @@ public class CodeToNumberModel {
         if(parsedValue !=null){
             String EmergencyCode=parsedValue[0];
             Boolean isActive=Boolean.parseBoolean(parsedValue[1]);
-            String ReinTone =parsedValue[2];
+            String RingtoneUrl =parsedValue[2];
             String ResponseMessage =parsedValue[3].equals("null") ? null : parsedValue[3];
             ArrayList<Contact> PhoneNumbers=new ArrayList<Contact>();
 
             for(int i=4;i<parsedValue.length;i++){
                 PhoneNumbers.add(Contact.InitializeFromParsed(parsedValue[i]));
             }
-            return new CodeToNumberModel(EmergencyCode,PhoneNumbers,isActive,ReinTone, ResponseMessage);
+            return new CodeToNumberModel(EmergencyCode,PhoneNumbers,isActive,RingtoneUrl, ResponseMessage);
         }
         else{
             return null;

@@ -19,8 +19,8 @@ public class EmergencyListModel {
     * EmergencyCode         :   Name of code.
     * PhoneNumbers           :   Contacts for the code
     * */
-    public void AddNewCodeToNumber(String EmergencyCode,ArrayList<Contact> PhoneNumbers,String ReinTone){
-        CodesNumbers.add(new CodeToNumberModel(EmergencyCode,PhoneNumbers,ReinTone));
+    public void AddNewCodeToNumber(String EmergencyCode,ArrayList<Contact> PhoneNumbers,String RingtoneUrl){
+        CodesNumbers.add(new CodeToNumberModel(EmergencyCode,PhoneNumbers,RingtoneUrl));
     }
 
     public Boolean AddExistingCodeToNumber(String ExistCode ,Contact PhoneNumber){

@@ -8,16 +8,16 @@ public class ListViewItem {
     public String Title;
     public Boolean IsSubTitle;
 
-    public ListViewItem(String title, Boolean statu){
+    public ListViewItem(String title, Boolean status){
         Title=title;
-        IsSubTitle=statu;
+        IsSubTitle=status;
     }
 
-    public static ArrayList<ListViewItem> StringResourseToArray(Context context, int TitlesResourseID, int IsSubtitleStatusResourcesID){
+    public static ArrayList<ListViewItem> StringResourceToArray(Context context, int TitlesResourceID, int IsSubtitleStatusResourcesID){
 
         ArrayList<ListViewItem> items=new ArrayList<ListViewItem>();
 
-        String[] titles=context.getResources().getStringArray(TitlesResourseID);
+        String[] titles=context.getResources().getStringArray(TitlesResourceID);
         String[] stats=context.getResources().getStringArray(IsSubtitleStatusResourcesID);
 
         Boolean[] status=new Boolean[stats.length];

@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity implements Communicator {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(new NavigationDrawerAdapter(this, R.layout.navdrawer_listview_itemtemplate,
-                ListViewItem.StringResourseToArray(this, R.array.nav_drawer_titles, R.array.nav_drawer_issubtitle)));
+                ListViewItem.StringResourceToArray(this, R.array.nav_drawer_titles, R.array.nav_drawer_issubtitle)));
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -14,7 +14,7 @@ public class MessageReciever extends BroadcastReceiver {
 
     final SmsManager sms = SmsManager.getDefault();
     public static Boolean isAlarmRunning=false;
-    private EmergencyListModel emengencyListModel;
+    private EmergencyListModel emergencyListModel;
     private String PARAMETER_CODE = "SHARED_CODE";
     private static final String ACTION_SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
@@ -29,9 +29,9 @@ public class MessageReciever extends BroadcastReceiver {
 
             if(ParsableValue!=null){
 
-                emengencyListModel=EmergencyListModel.InitializeFromParsed(ParsableValue);
+                emergencyListModel=EmergencyListModel.InitializeFromParsed(ParsableValue);
 
-                if(emengencyListModel != null)
+                if(emergencyListModel != null)
                 {
                     Bundle bundle = intent.getExtras();
                     String message = "";
@@ -47,20 +47,20 @@ public class MessageReciever extends BroadcastReceiver {
 
                             Log.i("SmsReceiver", "senderNum: " + senderNum + "; message: " + message);
 
-                            for(CodeToNumberModel emengencyCode :emengencyListModel.getCodeToNumberModels()){
-                                if(message.equals(emengencyCode.getEmergencyCode())&& emengencyCode.isCodeActive()){
+                            for(CodeToNumberModel emergencyCode :emergencyListModel.getCodeToNumberModels()){
+                                if(message.equals(emergencyCode.getEmergencyCode())&& emergencyCode.isCodeActive()){
 
-                                    for(Contact tmpNumner : emengencyCode.getPhoneNumbers()){
-                                        if(tmpNumner.getPhoneNumber().equals(senderNum)){
+                                    for(Contact tmpNumber : emergencyCode.getPhoneNumbers()){
+                                        if(tmpNumber.getPhoneNumber().equals(senderNum)){
                                             if(!isAlarmRunning){
 
                                                 Intent alarmIntent=new Intent(context, AlarmOverViewService.class);
                                                 alarmIntent.putExtra("ALARM", true);
 
                                                 alarmIntent.putExtra(context.getString(R.string.intentparameter_number),senderNum);
-                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_name),tmpNumner.getName());
-                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_class),emengencyCode.toString());
-                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_contact),tmpNumner.toString());
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_name),tmpNumber.getName());
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_class),emergencyCode.toString());
+                                                alarmIntent.putExtra(context.getString(R.string.intentparameter_contact),tmpNumber.toString());
 
                                                 context.startService(alarmIntent);
                                                 isAlarmRunning=true;

@@ -151,7 +151,7 @@ public class CodeManagementFragment extends Fragment {
             mCommunicator = (Communicator) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement Communicator");
         }
     }
 
@@ -294,7 +294,7 @@ public class CodeManagementFragment extends Fragment {
                 case Activity.RESULT_OK:
                     Uri uri;
                     uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    currentActiveCode.setRingtineUrl(uri.toString());
+                    currentActiveCode.setRingtoneUrl(uri.toString());
                     UpdateSharedPreferences();
                     Toast.makeText(getActivity(),getString(R.string.codemanagementfragment_assigntone_success),Toast.LENGTH_SHORT).show();
                     break;
@@ -360,13 +360,13 @@ public class CodeManagementFragment extends Fragment {
             final View view_dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_addcode, null);
             ((EditText)view_dialog.findViewById(R.id.editText_codename)).setHint(getString(R.string.codemanagementfragment_dialog_changecode_hint));
 
-            String buttomLabel = getString(R.string.dialog_default_add);
+            String buttonLabel = getString(R.string.dialog_default_add);
             if (preCode != null) {
                 ((EditText)view_dialog.findViewById(R.id.editText_codename)).setText(preCode.getEmergencyCode());
-                buttomLabel = getString(R.string.dialog_default_change);
+                buttonLabel = getString(R.string.dialog_default_change);
             }
             final AlertDialog dialog= builder.setView(view_dialog)
-                    .setPositiveButton(buttomLabel, null)
+                    .setPositiveButton(buttonLabel, null)
                     .setNegativeButton(getString(R.string.dialog_default_cancel),null).setCancelable(false).create();
 
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,7 +60,7 @@ public class MainFragment extends Fragment
 
     private ListView mListView_PhoneNumbers;
 
-    private ImageView mTextView_NextCode, mTextView_PreviousCode;
+    private ImageView mImageView_NextCode, mImageView_PreviousCode;
     public static final int CONTACT_PICKER_RESULT = 1001;
 
     private Communicator mCommunicator;
@@ -79,7 +80,7 @@ public class MainFragment extends Fragment
 
     private boolean isEditingEnabled = false;
 
-    private Contact tmp;
+    private Contact tutorialContact;
 
     private int counter = 0;
 
@@ -101,11 +102,11 @@ public class MainFragment extends Fragment
         if (!isTutorialShowed)
         {
 
-            tmp = new Contact("BusyCall", "+0123456789", null);
+            tutorialContact = new Contact("BusyCall", "+0123456789", null);
 
             if (mActiveCodeToNumberModel.getPhoneNumbers().size() == 0)
             {
-                mActiveCodeToNumberModel.AddPhoneToCode(tmp);
+                mActiveCodeToNumberModel.AddPhoneToCode(tutorialContact);
                 mAdapter_EditPhones.notifyDataSetChanged();
             }
 
@@ -169,26 +170,26 @@ public class MainFragment extends Fragment
                                 getActivity().getResources().getColor(R.color.material_blue_grey_100));
                         break;
                     case 3:
-                        mTextView_CurrentCode.setBackgroundColor(0);
+                        mTextView_CurrentCode.setBackgroundColor(Color.TRANSPARENT);
 
                         getActivity().findViewById(R.id.relativelayout_focusnavigation).setBackgroundColor(
                                 getActivity().getResources().getColor(R.color.material_blue_grey_100));
                         break;
                     case 4:
-                        getActivity().findViewById(R.id.relativelayout_focusnavigation).setBackgroundColor(0);
+                        getActivity().findViewById(R.id.relativelayout_focusnavigation).setBackgroundColor(Color.TRANSPARENT);
 
                         mListView_PhoneNumbers.setBackgroundColor(getActivity().getResources().getColor(R.color.material_blue_grey_100));
 
                         break;
 
                     case 5:
-                        mListView_PhoneNumbers.setBackgroundColor(0);
+                        mListView_PhoneNumbers.setBackgroundColor(Color.TRANSPARENT);
                         break;
 
                     case 6:
-                        if (tmp != null)
+                        if (tutorialContact != null)
                         {
-                            mActiveCodeToNumberModel.DeletePhoneToCode(tmp.getPhoneNumber());
+                            mActiveCodeToNumberModel.DeletePhoneToCode(tutorialContact.getPhoneNumber());
 
                             mAdapter_EditPhones = new Adapter_ListViewPhones_Edit(getActivity(),
                                     R.layout.listview_phonenumbers_edit,
@@ -259,8 +260,8 @@ public class MainFragment extends Fragment
 
         mTextView_CurrentCode = (TextView) getActivity().findViewById(R.id.textView_currentcode);
 
-        mTextView_NextCode = (ImageView) getActivity().findViewById(R.id.textViewnextcode);
-        mTextView_PreviousCode = (ImageView) getActivity().findViewById(R.id.textView_previouscode);
+        mImageView_NextCode = (ImageView) getActivity().findViewById(R.id.textViewnextcode);
+        mImageView_PreviousCode = (ImageView) getActivity().findViewById(R.id.textView_previouscode);
 
         mTextView_CurrentCode.setTypeface(RobotoRegular);
 
@@ -362,7 +363,7 @@ public class MainFragment extends Fragment
         });
 
 
-        mTextView_NextCode.setOnClickListener(new View.OnClickListener()
+        mImageView_NextCode.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -380,7 +381,7 @@ public class MainFragment extends Fragment
             }
         });
 
-        mTextView_PreviousCode.setOnClickListener(new View.OnClickListener()
+        mImageView_PreviousCode.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -410,20 +411,20 @@ public class MainFragment extends Fragment
         {
             if (mCurrentActiveNumber == 0)
             {
-                mTextView_PreviousCode.setImageResource(R.drawable.ic_chevron_left_grey600_36dp);
+                mImageView_PreviousCode.setImageResource(R.drawable.ic_chevron_left_grey600_36dp);
                 if ((mEmergencyListModel.getCodeToNumberModelCount() - 1) == 0)
-                    mTextView_NextCode.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
+                    mImageView_NextCode.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
                 else
-                    mTextView_NextCode.setImageResource(R.drawable.ic_chevron_right_black_36dp);
+                    mImageView_NextCode.setImageResource(R.drawable.ic_chevron_right_black_36dp);
             } else if (mCurrentActiveNumber == (mEmergencyListModel.getCodeToNumberModelCount() - 1))
             {
-                mTextView_PreviousCode.setImageResource(R.drawable.ic_chevron_left_black_36dp);
-                mTextView_NextCode.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
+                mImageView_PreviousCode.setImageResource(R.drawable.ic_chevron_left_black_36dp);
+                mImageView_NextCode.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
 
             } else
             {
-                mTextView_PreviousCode.setImageResource(R.drawable.ic_chevron_left_black_36dp);
-                mTextView_NextCode.setImageResource(R.drawable.ic_chevron_right_black_36dp);
+                mImageView_PreviousCode.setImageResource(R.drawable.ic_chevron_left_black_36dp);
+                mImageView_NextCode.setImageResource(R.drawable.ic_chevron_right_black_36dp);
             }
         }
 
@@ -482,7 +483,7 @@ public class MainFragment extends Fragment
 
         if (requestCode == CONTACT_PICKER_RESULT) {
             if (resultCode == Activity.RESULT_OK) {
-                Log.d("XXXX", "Response: " + data.toString());
+                Log.d("BUSYCALL", "Response: " + data.toString());
                 uriContact = data.getData();
 
                 try {
@@ -629,7 +630,7 @@ public class MainFragment extends Fragment
         if (allNumbers.size() > 1)
         {
             isMultipleUserDetected = true;
-            android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.mainfragment_dialog_addphone_multiplenumber_title));
             builder.setCancelable(false);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -648,7 +649,7 @@ public class MainFragment extends Fragment
                 }
             });
             builder.setInverseBackgroundForced(true);
-            android.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
             alert.show();
         } else
         {
@@ -676,7 +677,7 @@ public class MainFragment extends Fragment
 
         cursor.close();
 
-        Log.d("XXXX", "Contact Name: " + contactName);
+        Log.d("BUSYCALL", "Contact Name: " + contactName);
 
         return contactName;
     }
@@ -827,9 +828,9 @@ public class MainFragment extends Fragment
                 textview_firstletter.setTypeface(RobotoMedium);
 
 
-                ImageView bb = (ImageView) v.findViewById(R.id.imageView_delete);
+                ImageView delete = (ImageView) v.findViewById(R.id.imageView_delete);
 
-                ImageView conctactPic = (ImageView) v.findViewById(R.id.imageView_isactive);
+                ImageView contactPic = (ImageView) v.findViewById(R.id.imageView_isactive);
                 try {
                     if(!p.getImageResourcePath().equals(null))
                     {
@@ -839,7 +840,7 @@ public class MainFragment extends Fragment
                         {
                             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-                            conctactPic.setImageBitmap(
+                            contactPic.setImageBitmap(
                                     ImageHelper.getRoundedCornerBitmap(myBitmap, (int) getResources().getDimension(R.dimen.contactphoto_width_height)
                                     ));
 
@@ -847,17 +848,17 @@ public class MainFragment extends Fragment
                         else
                         {
                             GradientDrawable drawable = new GradientDrawable();
-                            drawable.setColor(0);
+                            drawable.setColor(Color.TRANSPARENT);
                             drawable.setShape(GradientDrawable.OVAL);
                             drawable.setColor(Alphabet_Color[r.nextInt(Alphabet_Color.length)]);
                             drawable.setSize((int) getResources().getDimension(R.dimen.contactphoto_width_height)
                                     , (int) getResources().getDimension(R.dimen.contactphoto_width_height));
-                            conctactPic.setImageDrawable(drawable);
+                            contactPic.setImageDrawable(drawable);
 
                             if (p.getName().length() != 0)
                             {
-                                String srtr = String.valueOf(p.getName().charAt(0));
-                                textview_firstletter.setText(srtr);
+                                String firstLetter = String.valueOf(p.getName().charAt(0));
+                                textview_firstletter.setText(firstLetter);
                             }
                         }
 
@@ -866,17 +867,17 @@ public class MainFragment extends Fragment
                     e.printStackTrace();
 
                     GradientDrawable drawable = new GradientDrawable();
-                    drawable.setColor(0);
+                    drawable.setColor(Color.TRANSPARENT);
                     drawable.setShape(GradientDrawable.OVAL);
                     drawable.setColor(Alphabet_Color[r.nextInt(Alphabet_Color.length)]);
                     drawable.setSize((int) getResources().getDimension(R.dimen.contactphoto_width_height)
                             , (int) getResources().getDimension(R.dimen.contactphoto_width_height));
-                    conctactPic.setImageDrawable(drawable);
+                    contactPic.setImageDrawable(drawable);
 
                     if (p.getName().length() != 0)
                     {
-                        String srtr = String.valueOf(p.getName().charAt(0));
-                        textview_firstletter.setText(srtr);
+                        String firstLetter = String.valueOf(p.getName().charAt(0));
+                        textview_firstletter.setText(firstLetter);
                     }
 
                     Log.e("BUSYCALL", "Error accured while getting contact image. Are you sure contact has image?");
@@ -884,10 +885,10 @@ public class MainFragment extends Fragment
 
 
 
-                bb.setColorFilter(getActivity().getResources().getColor(R.color.material_red_500));
+                delete.setColorFilter(getActivity().getResources().getColor(R.color.material_red_500));
 
 
-                bb.setOnClickListener(new View.OnClickListener()
+                delete.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -944,7 +945,7 @@ public class MainFragment extends Fragment
         } catch (ClassCastException e)
         {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement Communicator");
         }
     }
 }

@@ -41,7 +41,7 @@ public class SubscriptionFragment extends Fragment {
             mCommunicator = (Communicator)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() +
-                    " must implement OnHeadlineSelectedListener");
+                    " must implement Communicator");
         }
     }
     @Override

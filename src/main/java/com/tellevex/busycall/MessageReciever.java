@@ -72,11 +72,11 @@ public class MessageReciever extends BroadcastReceiver {
                         }
                     }
                 }else{
-                    Log.e("BUSCALL","Parsable Value Error");
+                    Log.e("BUSYCALL","Parsable Value Error");
                 }
 
             }else{
-                Log.e("BUSCALL","No Code Defined");
+                Log.e("BUSYCALL","No Code Defined");
             }
 
         }catch(Exception e){

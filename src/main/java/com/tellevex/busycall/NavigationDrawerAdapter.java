@@ -24,9 +24,9 @@ public class NavigationDrawerAdapter extends ArrayAdapter<ListViewItem> {
         RobotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
     }
 
-    public NavigationDrawerAdapter(Context context, int resource, ArrayList<ListViewItem> contact_list) {
+    public NavigationDrawerAdapter(Context context, int resource, ArrayList<ListViewItem> items) {
 
-        super(context, resource, contact_list);
+        super(context, resource, items);
 
         RobotoMedium = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
         RobotoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
